@@ -68,7 +68,7 @@ public class BridgeDispatcher {
             return "";
         }
         String r = "";
-        AppConfig g = App.ins.g;
+        G g = App.ins.g;
         // The parameter string is cut on this fixed separator, so p[0] is the whole parameter when
         // the separator is absent. String.split drops trailing empty parts, so "a" followed by the
         // separator yields only ["a"]. Cases that read p[1] to p[3] throw

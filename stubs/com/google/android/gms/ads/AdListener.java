@@ -1,0 +1,12 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the Google Mobile Ads (ad service) listener: told of loads, fails, opens and closes.
+ */
+public abstract class AdListener {
+  public void onAdLoaded() {}
+  public void onAdFailedToLoad(int errorCode) {}
+  public void onAdOpened() {}
+  public void onAdClosed() {}
+  public void onAdLeftApplication() {}
+}

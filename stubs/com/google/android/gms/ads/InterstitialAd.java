@@ -1,0 +1,35 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Google Mobile Ads (ad service) interstitial: shows nothing; a shown ad opens at
+ * once and closes half a second later.
+ */
+public class InterstitialAd {
+  private String mAdUnitId;
+  private AdListener mListener;
+  private boolean mLoaded = false;
+
+  public InterstitialAd(Context context) {}
+
+  public void setAdUnitId(String adUnitId) { mAdUnitId = adUnitId; }
+
+  public void setAdListener(AdListener listener) { mListener = listener; }
+
+  public void loadAd(AdRequest request) {
+    StandInLoad.answer(mAdUnitId, new StandInLoad.Answer() {
+      public void loaded() { mLoaded = true; if (mListener != null) mListener.onAdLoaded(); }
+      public void failed(int errorCode) { if (mListener != null) mListener.onAdFailedToLoad(errorCode); }
+    });
+  }
+
+  public void show() {
+    if (!mLoaded || mListener == null) return;
+    mLoaded = false;
+    mListener.onAdOpened();
+    StandInLoad.later(new Runnable() {
+      public void run() { mListener.onAdClosed(); }
+    });
+  }
+}
