@@ -18,12 +18,15 @@ import java.util.Map;
 public class ConfServer implements AutoCloseable {
     public static final String HOST = "http://localhost:18080";
     public final Map<String, byte[]> files = new HashMap<>();
+    /** How long each answer waits, as a slow network would. */
+    public volatile long delayMs = 0;
     private final HttpServer server;
 
     public ConfServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
+            try { Thread.sleep(delayMs); } catch (InterruptedException e) { throw new IllegalStateException(e); }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
