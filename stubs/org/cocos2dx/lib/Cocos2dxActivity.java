@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 /**
@@ -39,13 +40,15 @@ public class Cocos2dxActivity extends Activity {
 		mRenderer.queueEvent(runnable);
 	}
 
-	/** Stops the game's frames. */
+	/** Stops the game's frames; logged under the tag "Cocos2dx". */
 	public void pause() {
+		Log.d("Cocos2dx", "pause");
 		mRenderer.stop();
 	}
 
-	/** Starts the game's frames again. */
+	/** Starts the game's frames again; logged under the tag "Cocos2dx". */
 	public void resume() {
+		Log.d("Cocos2dx", "resume");
 		mRenderer.start();
 	}
 }

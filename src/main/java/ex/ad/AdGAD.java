@@ -341,7 +341,6 @@ public class AdGAD implements AD {
     unit.put(KEY_REWARDED, null);
     RewardedVideoAd ad = MobileAds.getRewardedVideoAdInstance(App.ins);
     ad.loadAd(adId, createRequest());
-    ad.destroy();
     ad.setRewardedVideoAdListener(new RewardedVideoAdListener() {
       @Override
       public void onRewardedVideoAdLoaded() {

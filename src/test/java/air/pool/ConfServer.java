@@ -9,7 +9,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import ex.view.MainViewCocos;
+
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * A web host on this machine at the boot file's address: serves the files put in it by path and
@@ -52,6 +60,21 @@ public class ConfServer implements AutoCloseable {
         String text = new StringBuilder(Base64.encodeToString(DataIo.utf8ToBin(json), Base64.NO_WRAP)).reverse().toString();
         int fifth = text.length() / 5;
         return text.substring(fifth) + text.substring(0, fifth);
+    }
+
+    /** Boots from the launcher on the given conf into the game view. */
+    public static Host bootGame(String json) throws Exception {
+        try (ConfServer server = new ConfServer().conf(json)) {
+            Host host = new Host();
+            host.launch();
+            assertTrue(host.runUntil(() -> host.current() instanceof MainViewCocos, 10000));
+            return host;
+        }
+    }
+
+    /** The messages logged under the tag, in order. */
+    public static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     @Override
