@@ -11,6 +11,8 @@ import alib.Language;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Process;
+import android.view.KeyEvent;
 
 import ex.view.BootView;
 import ex.view.MainViewCocos;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -51,7 +54,10 @@ public class AppUpdateTest {
     public void okOpensTheMarketAndAsksToFinishTheUpdate() throws Exception {
         Host host = answer(1, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=air.pool", host.outside.get(0).getDataString());
-        assertEquals(Language.id(9), ((BootView) host.current())._textPrompt.getText().toString());
+        BootView boot = (BootView) host.current();
+        assertEquals(Language.id(9), boot._textPrompt.getText().toString());
+        boot.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()) && boot.isFinishing());
     }
 
     @Test
