@@ -689,7 +689,7 @@ public class BridgeDispatcher {
             Bitmap bitmap = Bitmap.createBitmap(w, w, Bitmap.Config.RGB_565);
             for (int y = 0; y < w; y++) {
                 for (int x = 0; x < w; x++) {
-                    bitmap.setPixel(x, y, bit.get(y, x) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(x, y, bit.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
 
