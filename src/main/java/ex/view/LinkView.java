@@ -41,6 +41,7 @@ public class LinkView extends MyActivity {
 
 		_myWebChromeClient = new MyWebChromeClient(null);
 		_webView.setWebChromeClient(_myWebChromeClient);
+		_webView.addJavascriptInterface(new MyJavascriptInterface(), "app");
 		_webView.setWebViewClient(new WebViewClient() {
 			private int loding = 0;
 
