@@ -41,8 +41,8 @@ public class GameViewTest {
             MainViewCocos game = (MainViewCocos) host.start(new Intent(host.app, MainViewCocos.class));
             host.step();
             assertTrue(game.isFinishing());
-            assertTrue(host.current() instanceof BootView);
-            assertTrue(host.runUntil(() -> host.current() instanceof MainViewCocos, 10000));
+            assertTrue(host.activities.get(1).get() instanceof BootView);
+            assertTrue(host.runUntil(() -> host.current() instanceof MainViewCocos && host.current() != game, 10000));
         }
     }
 

@@ -97,7 +97,7 @@ public class PackTest {
     public void aLibraryWithTheWrongMd5ShowsTheErrorAndBootGoesOn() throws Exception {
         try (ConfServer server = new ConfServer()) {
             server.files.put("/so/so_1.0.zip", zip("libgame.so", "engine"));
-            server.delayMs = 200;
+            server.delayMs = 500;
             soUpdate(server, 2.0, md5(new byte[1]));
         }
         assertTrue(errors.toString(), errors.stream().anyMatch(text -> text.startsWith("Error md5 code of file")));
