@@ -81,8 +81,10 @@ public class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             activities.add(controller);
+            if (print) show();
+            controller.start().postCreate(null).resume().visible();
             if (print) show();
             return controller.get();
         } catch (ClassNotFoundException e) {
