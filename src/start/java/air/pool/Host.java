@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The device's part under Robolectric: binds the unpaid store stand-in as the device's store would,
  * starts the launcher activity, runs the main looper in real time and creates each activity of this
- * app that the app starts, stopping the one it covers. Intents for other apps are kept in
+ * app that the app starts, stopping the one it covers. When the top activity finishes over a live
+ * one, it destroys the top one and brings back the one below, as the device does. Intents for other apps are kept in
  * {@link #outside}. With {@link #print} on, it prints each screen's texts, dialogs, toasts and the
  * app's trace lines (Log tags AMIN, Lua and Analytics) as they change.
  */
@@ -112,6 +113,13 @@ public class Host {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
             start(next);
+        int n = activities.size();
+        if (n > 1 && current().isFinishing() && !activities.get(n - 2).get().isFinishing()) {
+            top().pause().stop().destroy();
+            activities.remove(n - 1);
+            top().restart().resume().windowFocusChanged(true); // restart() starts it too
+            if (print) show();
+        }
     }
 
     /** Steps until the condition holds; false when the time limit passes first. */

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.google.android.gms.ads.AdActivity;
+
 import ex.BridgeDispatcher;
 import ex.view.MainViewCocos;
 
@@ -66,12 +68,18 @@ public class AdTest {
     }
 
     @Test
-    public void anInterstitialPausesTheGameAndHoldsOffOtherAdsUntilItCloses() throws Exception {
+    public void anInterstitialCoversAndPausesTheGameAndHoldsOffOtherAdsUntilItCloses() throws Exception {
         host = bootGame(assetConfJson());
+        MainViewCocos game = (MainViewCocos) host.current();
         assertEquals("1", dispatch(501, "interstitial"));
+        assertTrue(host.current() instanceof AdActivity);
         assertTrue(logs("Cocos2dx").contains("pause"));
         assertEquals("0", dispatch(501, "rewarded"));
         assertTrue(logs("Lua").contains(REWARD_NONE));
+        assertTrue(host.runUntil(() -> logs("Lua").contains("NativeBridgeCocosOnAppResume()"), 5000));
+        assertSame(game, host.current());
+        List<String> engine = logs("Cocos2dx");
+        assertEquals("resume", engine.get(engine.size() - 1));
         assertTrue(host.runUntil(() -> loads().size() == 3 && BridgeDispatcher.dispatch(501, "rewarded").equals("1"), 5000));
     }
 

@@ -3,15 +3,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for the Google Mobile Ads (ad service) interstitial: shows nothing; a shown ad opens at
- * once and closes half a second later.
+ * Stand-in for the Google Mobile Ads (ad service) interstitial: a shown ad opens at once as an
+ * {@link AdActivity} page, and closes with it half a second later.
  */
 public class InterstitialAd {
+  private final Context mContext;
   private String mAdUnitId;
   private AdListener mListener;
   private boolean mLoaded = false;
 
-  public InterstitialAd(Context context) {}
+  public InterstitialAd(Context context) { mContext = context; }
 
   public void setAdUnitId(String adUnitId) { mAdUnitId = adUnitId; }
 
@@ -28,7 +29,7 @@ public class InterstitialAd {
     if (!mLoaded || mListener == null) return;
     mLoaded = false;
     mListener.onAdOpened();
-    StandInLoad.later(new Runnable() {
+    AdActivity.show(mContext, new Runnable() {
       public void run() { mListener.onAdClosed(); }
     });
   }

@@ -20,8 +20,4 @@ public final class StandInLoad {
       }
     });
   }
-
-  public static void later(Runnable runnable) {
-    new Handler(Looper.getMainLooper()).postDelayed(runnable, 500);
-  }
 }

@@ -1,15 +1,22 @@
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
+
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StandInLoad;
 
 /**
- * Stand-in for the Google Mobile Ads (ad service) rewarded video: shows nothing; a shown ad opens,
- * plays, grants one "reward" and closes half a second later.
+ * Stand-in for the Google Mobile Ads (ad service) rewarded video: a shown ad opens and plays as an
+ * {@link AdActivity} page; when the page closes half a second later it completes, grants one
+ * "reward" and closes.
  */
 public class RewardedVideoAd {
+  private final Context mContext;
   private RewardedVideoAdListener mListener;
   private boolean mLoaded = false;
+
+  public RewardedVideoAd(Context context) { mContext = context; }
 
   public void setRewardedVideoAdListener(RewardedVideoAdListener listener) { mListener = listener; }
 
@@ -31,7 +38,7 @@ public class RewardedVideoAd {
     mLoaded = false;
     mListener.onRewardedVideoAdOpened();
     mListener.onRewardedVideoStarted();
-    StandInLoad.later(new Runnable() {
+    AdActivity.show(mContext, new Runnable() {
       public void run() {
         mListener.onRewardedVideoCompleted();
         mListener.onRewarded(new RewardItem() {
