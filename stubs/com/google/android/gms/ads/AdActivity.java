@@ -3,17 +3,14 @@ package com.google.android.gms.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.TextView;
 
 /**
- * Stand-in for the Google Mobile Ads (ad service) full-screen ad page: a solid bar that says "AD"
- * over the whole screen. It finishes itself half a second after it is created and then tells the ad
- * that showed it that it has closed.
+ * Stand-in for the Google Mobile Ads (ad service) full-screen ad page: the banner's bar that says
+ * "AD", over the whole screen. It finishes itself half a second after it is created and then tells
+ * the ad that showed it that it has closed.
  */
 public class AdActivity extends Activity {
   private static Runnable sOnClose;
@@ -29,12 +26,7 @@ public class AdActivity extends Activity {
     super.onCreate(savedInstanceState);
     final Runnable onClose = sOnClose;
     sOnClose = null;
-    TextView bar = new TextView(this);
-    bar.setText("AD");
-    bar.setTextColor(Color.WHITE);
-    bar.setBackgroundColor(Color.rgb(0, 90, 160));
-    bar.setGravity(Gravity.CENTER);
-    setContentView(bar);
+    setContentView(new AdView(this));
     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       public void run() {
         finish();
