@@ -20,7 +20,8 @@ public class CsvTable
     CsvField[] head;
 
     /**
-     * Throws when a header cell is malformed; returns null when a column type is unknown.
+     * Throws when a header cell is malformed; returns null when a column type is unknown or a
+     * quoted field is unterminated.
      */
     public static CsvTable New(String p_strCsv)
     {
@@ -84,13 +85,14 @@ public class CsvTable
     Object[] selectRowWhenEqual(Object p_Value, int p_iColumnIndex)
     {
         // Compares text forms, so Integer 5 matches "5". A "number" column holds Float, and 1.0f
-        // reads "1.0", which 1 does not match. The first match wins; null when none matches.
+        // reads "1.0", which 1 does not match. The first match wins; null when none matches. Rows
+        // too short to hold the column are skipped.
         int l = body.length;
         for (int i = 0; i < l; i++)
         {
             Object[] row = (Object[]) body[i];
             //找到一个元素
-            if (row[p_iColumnIndex].toString().equals(p_Value.toString()))
+            if (p_iColumnIndex < row.length && row[p_iColumnIndex].toString().equals(p_Value.toString()))
                 return row;
         }
 
@@ -130,9 +132,12 @@ public class CsvTable
                 if (c == ',')
                 {
                     // A comma followed by anything else only moves past the comma, so the next
-                    // field starts right after it.
+                    // field starts right after it. A comma that starts the row follows an empty
+                    // first field, and one that ends the text comes before an empty last field.
+                    if (iLineMov == 0)
+                        listLineResult.add("");
                     iFieldEnd = iLineMov + 1;
-                    char cNext = strLineCsv.charAt(iFieldEnd);
+                    char cNext = iFieldEnd < iLineLen ? strLineCsv.charAt(iFieldEnd) : ',';
                     //如果逗号后还是逗号就说明是空字段
                     if (cNext == ',')
                     {
@@ -174,7 +179,7 @@ public class CsvTable
                         iNextQuoteEnd = iNextQuoteStart + 1;
 
                         //如果下个字符也是双引号，说明是一个内部转义的双引号，而不是当前字段的结尾，跳过后继续找结尾双引号
-                        if (strLineCsv.charAt(iNextQuoteEnd) != '"')
+                        if (iNextQuoteEnd == iLineLen || strLineCsv.charAt(iNextQuoteEnd) != '"')
                             break;
                         // A doubled quote is an escaped quote inside the field; skip both and keep
                         // looking for the closing one.
@@ -182,7 +187,7 @@ public class CsvTable
                     }
 
                     // Example: the text "a""b" yields a"b. iFieldEnd then points just past the
-                    // closing quote, at the comma or '\r' that follows.
+                    // closing quote, at the comma or '\r' that follows, or at the end of the text.
                     String strFieldContent = strLineCsv.substring(iFieldStart, iNextQuoteStart);
                     listLineResult.add(strFieldContent.replace("\"\"", "\""));
                     iFieldEnd = iNextQuoteEnd;
@@ -229,6 +234,7 @@ public class CsvTable
     private static CsvTable arrayTotable(ArrayList<ArrayList<String>> p_aryRows)
     {
         //------------------------------------------------------------|
+        if (p_aryRows == null) return null;
         ArrayList<String> aryFirstRow = p_aryRows.remove(0);
         CsvField[] aryFields = new CsvField[aryFirstRow.size()];
 

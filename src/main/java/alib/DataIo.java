@@ -87,6 +87,7 @@ public class DataIo
                     break;
                 offset += cnt;
             }
+            fin.close();
 
             return aryBin;
         } catch (Throwable e)
@@ -109,14 +110,15 @@ public class DataIo
                 if (!folder.exists())
                     folder.mkdirs();
             }
-            OutputStream fout = new FileOutputStream(p_outFile);
-            InputStream fin = App.ins.getResources().getAssets().open(p_strAssetPath);
-
-            //转输出流
-            int cnt;
-            byte[] buf = new byte[4096];
-            while ((cnt = fin.read(buf)) > 0)
-                fout.write(buf, 0, cnt);
+            try (OutputStream fout = new FileOutputStream(p_outFile);
+                 InputStream fin = App.ins.getResources().getAssets().open(p_strAssetPath))
+            {
+                //转输出流
+                int cnt;
+                byte[] buf = new byte[4096];
+                while ((cnt = fin.read(buf)) > 0)
+                    fout.write(buf, 0, cnt);
+            }
         } catch (Throwable e)
         {
             Patch.trace("assetToFile:%s", e.toString());
@@ -155,10 +157,12 @@ public class DataIo
     {
         // Opening the stream creates or truncates the file before the request, so after false or
         // an exception it holds only what was received. Zeros set no timeouts and no time limit.
-        OutputStream fout = new FileOutputStream(p_localFile);
-        if (!urlToOut(fout, p_url, null, p_canCrossDomain, 0, 0, 0))
-            return false;
-        return true;
+        try (OutputStream fout = new FileOutputStream(p_localFile))
+        {
+            if (!urlToOut(fout, p_url, null, p_canCrossDomain, 0, 0, 0))
+                return false;
+            return true;
+        }
     }
 
     //-----------------------------------------------------------|
@@ -168,12 +172,14 @@ public class DataIo
             , int p_iMaxTime_ms
     ) throws Throwable
     {
-        OutputStream fout = new FileOutputStream(p_localFile);
-        if (!urlToOut(fout
-                , p_url, p_Listener, p_canCrossDomain
-                , p_iTimeOut_ms, p_iOpenTimeOut_ms, p_iMaxTime_ms))
-            return false;
-        return true;
+        try (OutputStream fout = new FileOutputStream(p_localFile))
+        {
+            if (!urlToOut(fout
+                    , p_url, p_Listener, p_canCrossDomain
+                    , p_iTimeOut_ms, p_iOpenTimeOut_ms, p_iMaxTime_ms))
+                return false;
+            return true;
+        }
     }
 
     //-----------------------------------------------------------|
@@ -205,68 +211,74 @@ public class DataIo
         //连接URL
         fconn.connect();
 
-        if (p_Listener != null)
+        InputStream fin = null;
+        try
         {
-            // The status is recorded before reading. An error status makes getInputStream throw,
-            // so the listener holds the code even then.
-            p_Listener.code = fconn.getResponseCode();
-        }
-
-        //获取总长度
-        int iTotalFileLen = fconn.getContentLength();
-
-        //转输出流
-        InputStream fin = fconn.getInputStream();
-        int cnt;
-        int iLoadedSize = 0;
-        long dTotalTime = 0;
-        long dLastTime = 0;
-        byte[] buf = new byte[1024 * 1024 - 1];
-
-        while (true)
-        {
-            if (p_iMaxTime_ms != 0)
-            {
-                dLastTime = System.currentTimeMillis();
-            }
-
-            //接收数据
-            cnt = fin.read(buf);
-            if (cnt <= 0)
-            {
-                break;
-            }
-
-            //写入文件
-            p_out.write(buf, 0, cnt);
-            iLoadedSize += cnt;
-
             if (p_Listener != null)
-                p_Listener.onLoading(iLoadedSize, iTotalFileLen);
-
-            //统计超时
-            if (p_iMaxTime_ms != 0)
             {
-                // Only the time spent in each read, write and listener call is summed. The check
-                // runs after a chunk is written, so the limit can be overrun by one chunk.
-                // Example: 400 ms chunks against a 1000 ms limit stop after the third.
-                dLastTime = System.currentTimeMillis() - dLastTime;
-                dTotalTime += dLastTime;
-                //如果超时了就中断接收返回失败
-                if (dTotalTime > p_iMaxTime_ms)
+                // The status is recorded before reading. An error status makes getInputStream throw,
+                // so the listener holds the code even then.
+                p_Listener.code = fconn.getResponseCode();
+            }
+
+            //获取总长度
+            int iTotalFileLen = fconn.getContentLength();
+
+            //转输出流
+            fin = fconn.getInputStream();
+            int cnt;
+            int iLoadedSize = 0;
+            long dTotalTime = 0;
+            long dLastTime = 0;
+            byte[] buf = new byte[1024 * 1024 - 1];
+
+            while (true)
+            {
+                if (p_iMaxTime_ms != 0)
+                {
+                    dLastTime = System.currentTimeMillis();
+                }
+
+                //接收数据
+                cnt = fin.read(buf);
+                if (cnt <= 0)
                 {
                     break;
                 }
+
+                //写入文件
+                p_out.write(buf, 0, cnt);
+                iLoadedSize += cnt;
+
+                if (p_Listener != null)
+                    p_Listener.onLoading(iLoadedSize, iTotalFileLen);
+
+                //统计超时
+                if (p_iMaxTime_ms != 0)
+                {
+                    // Only the time spent in each read, write and listener call is summed. The check
+                    // runs after a chunk is written, so the limit can be overrun by one chunk.
+                    // Example: 400 ms chunks against a 1000 ms limit stop after the third.
+                    dLastTime = System.currentTimeMillis() - dLastTime;
+                    dTotalTime += dLastTime;
+                    //如果超时了就中断接收返回失败
+                    if (dTotalTime > p_iMaxTime_ms)
+                    {
+                        break;
+                    }
+                }
             }
+
+            //----------------------------------- |
+            int iSize = iTotalFileLen == -1 ? iLoadedSize : iTotalFileLen;
+            if (iSize != iLoadedSize) return false;
+            return true;
+        } finally
+        {
+            // Also on an error status or a failed read or write.
+            if (fin != null) fin.close();
+            fconn.disconnect();
         }
-
-        fin.close();
-        fconn.disconnect();
-
-        //----------------------------------- |
-        int iSize = iTotalFileLen == -1 ? iLoadedSize : iTotalFileLen;
-        if (iSize != iLoadedSize) return false;
-        return true;
     }
 
     //-----------------------------------------------------------|
@@ -306,7 +318,7 @@ public class DataIo
         p_strJson = p_strJson.replaceAll("\\s+//.*", "");
 
         //进行JSON解析
-        Object objResultX = p_strJson.charAt(0) == '{'
+        Object objResultX = p_strJson.trim().charAt(0) == '{'
                 ? _jsonObjectToMap(new JSONObject(p_strJson))
                 : _jsonArrayToList(new JSONArray(p_strJson));
 
@@ -511,7 +523,14 @@ public class DataIo
         {
             return null;
         }
-        return getHexMd5By(fin);
+        String strMd5 = getHexMd5By(fin);
+        try
+        {
+            fin.close();
+        } catch (Throwable e)
+        {
+        }
+        return strMd5;
     }
 
     //-----------------------------------------------------------|

@@ -36,9 +36,8 @@ public class Envir
     public static String getISO_3166()
     {
         String strISO = getISO_639_3166();
-        String[] aryISO = strISO.split("-");
-        // split drops trailing empty strings, so for "en-" the last element is "en", the language
-        // code.
+        // The limit -1 keeps a trailing empty string, so "en-" gives "", not the language code.
+        String[] aryISO = strISO.split("-", -1);
         strISO = aryISO[aryISO.length - 1];
         return strISO;
     }
@@ -177,11 +176,14 @@ public class Envir
         if (p_Folder.isDirectory())
         {
             // Children go first because File.delete fails on a non-empty directory. Failed deletes
-            // are ignored.
+            // are ignored, and so is a directory whose listing fails.
             File[] childs = p_Folder.listFiles();
-            for (File f : childs)
+            if (childs != null)
             {
-                deleteTree(f);
+                for (File f : childs)
+                {
+                    deleteTree(f);
+                }
             }
         }
 

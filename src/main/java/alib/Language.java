@@ -85,7 +85,7 @@ public class Language
         // The id is compared as text against column 0.
         HashMap<String, Object> strObj = _strings.selectObjectWhenEqual(p_iId, 0);
         if (strObj == null) Patch.trace("Can not find language id:" + p_iId);
-        String strAutoLangValue = (String) strObj.get(field);
+        String strAutoLangValue = strObj != null ? (String) strObj.get(field) : "";
         return strAutoLangValue;
     }
 }

@@ -8,11 +8,14 @@ public class Patch
     public static void trace(String p_strFormat, Object... p_aryObjs)
     {
         String strLogMessage;
-        // Up to eight arguments are passed to String.format as separate values. With none, or with
-        // more than eight, the array's own toString is passed as one argument, and a message with
-        // no format specifiers prints as is. A stray '%' in a message makes String.format throw.
+        // Up to eight arguments are passed to String.format as separate values. With none, the
+        // message prints as is, '%' included. With more than eight, the array's own toString is
+        // passed as one argument.
         switch (p_aryObjs.length)
         {
+            case 0:
+                strLogMessage = p_strFormat;
+                break;
             case 1:
                 strLogMessage = String.format(p_strFormat, p_aryObjs[0]);
                 break;

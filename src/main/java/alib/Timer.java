@@ -45,7 +45,7 @@ public class Timer extends BroadcastReceiver {
             intent.putExtra("tid", 1);
             PendingIntent pi = PendingIntent.getBroadcast(ctx, 1, intent, 0);
             AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-            long intervalms = repeatIntervalSec * 1000;
+            long intervalms = repeatIntervalSec * 1000L;
             // The first firing is one interval after now1970ms, not at it. RTC alarms do not wake
             // the device; a due alarm is delivered when the device next wakes.
             mgr.setRepeating(AlarmManager.RTC, now1970ms + intervalms, intervalms, pi );
@@ -80,7 +80,7 @@ public class Timer extends BroadcastReceiver {
             // same receiver.
             PendingIntent pi = PendingIntent.getBroadcast(ctx, tid, intent, 0);
             AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-            long intervalms = repeatIntervalSec * 1000;
+            long intervalms = repeatIntervalSec * 1000L;
             mgr.setRepeating(AlarmManager.RTC, now1970ms + intervalms, intervalms, pi );
         } catch( Exception e ) { Patch.trace("Time.start2:%s",e.toString());}
     }
@@ -91,6 +91,7 @@ public class Timer extends BroadcastReceiver {
             Context ctx = App.ins.getApplicationContext();
             AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
             mgr.cancel(pi);
+            pi.cancel();
         }
     }
     // 是否存在

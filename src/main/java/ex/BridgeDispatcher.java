@@ -584,14 +584,14 @@ public class BridgeDispatcher {
         int titleX = (bitmapW - titleRect.width()) / 2;
         int titleY = (titleLineHeight - titleRect.height()) / 2;
         int urlX = (bitmapW - urlRect.width()) / 2;
-        int urlY = bitmapH + titleLineHeight;
+        int urlY = bitmapH - titleLineHeight;
         urlY += (titleLineHeight - urlRect.height()) / 2;
 
         //在画布上绘制
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(qrcode, 0, titleLineHeight, null);//二维码
-        canvas.drawText(title, titleX, titleY + titleRect.height() * spacingPlus, titlePaint);//标题
-        canvas.drawText(url, urlX, urlY - urlRect.height() * spacingPlus, urlPaint);//链接
+        canvas.drawText(title, titleX, titleY - titleRect.top, titlePaint);//标题
+        canvas.drawText(url, urlX, urlY - urlRect.top, urlPaint);//链接
 
         return bitmap;
     }

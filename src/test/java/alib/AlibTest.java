@@ -45,6 +45,34 @@ public class AlibTest {
         }
     }
 
+    @Test
+    public void copiesDownloadsAndDigestsCloseTheirFiles() throws Throwable {
+        File file = writeBin("hello");
+        try (ConfServer server = new ConfServer()) {
+            server.files.put("/f", "body".getBytes());
+            Runnable calls = () -> {
+                DataIo.assetToFile("app_logo.png", new File(dir, "copy"));
+                DataIo.assetToFile("missing", new File(dir, "copy"));
+                DataIo.getHexMd5ByFile(file);
+                try {
+                    DataIo.urlToFile(new File(dir, "f"), ConfServer.HOST + "/f", false);
+                    DataIo.urlToFile(new File(dir, "f"), ConfServer.HOST + "/f", null, false, 0, 0, 0);
+                    DataIo.urlToFile(new File(dir, "f"), ConfServer.HOST + "/none", false);
+                } catch (Throwable e) {
+                    assertTrue(e instanceof FileNotFoundException);
+                }
+            };
+            calls.run();
+            int open = openFiles();
+            for (int i = 0; i < 10; i++) calls.run();
+            assertTrue(openFiles() - open < 5);
+        }
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     private File writeBin(String text) {
         File file = new File(dir, "bin");
         DataIo.binToFile(DataIo.utf8ToBin(text), file);
@@ -101,5 +129,12 @@ public class AlibTest {
         assertArrayEquals(new Object[]{new File(tree, "a"), new File(tree, "z")}, top);
         Envir.deleteTree(tree);
         assertTrue(!tree.exists());
+
+        File unlisted = new File(dir, "unlisted");
+        unlisted.mkdirs();
+        Envir.deleteTree(new File(unlisted.getPath()) {
+            @Override public File[] listFiles() { return null; }
+        });
+        assertTrue(!unlisted.exists());
     }
 }

@@ -53,6 +53,16 @@ public class CsvTableTest {
     }
 
     @Test
+    public void emptyCellsAtTheRowStartOrTextEndAndAQuotedLastCellKeepTheirColumns() {
+        CsvTable table = CsvTable.New("a:string,b:string,c:string\r\n,x,y\r\nq,r,");
+        assertEquals("", row(table, 0).get("a"));
+        assertEquals("x", row(table, 0).get("b"));
+        assertEquals("y", row(table, 0).get("c"));
+        assertEquals("", row(table, 1).get("c"));
+        assertEquals("y", row(CsvTable.New("a:string,b:string\r\nx,\"y\""), 0).get("b"));
+    }
+
+    @Test
     public void anUnknownTypeDiscardsTheTable() {
         assertNull(CsvTable.New("id:int,d:date\r\n1,2020\r\n"));
     }

@@ -108,6 +108,7 @@ public class AdGAD implements AD {
           if ((int)unit.get("load") == -1) {
             AdView banner = (AdView)unit.get("ins");
             banner.setVisibility(View.GONE);
+            unit.put(KEY_LOAD, 0);
             banner.loadAd(createRequest());
             Patch.trace("[AD] load-2:%s", name);
           }

@@ -75,7 +75,7 @@ public class BootView extends MyActivity
     Runnable onCheckIsoUpdate = new Runnable()
     {
         @Override
-        public void run()
+        public synchronized void run()
         {
             ArrayList<String> texts = new ArrayList<>();
             //---
@@ -317,7 +317,7 @@ public class BootView extends MyActivity
             }
         }
         //---
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     
@@ -928,7 +928,9 @@ public class BootView extends MyActivity
                     {
                         if(filename.indexOf("iso_") != 0) continue;
                         //--- 标记
-                        String md5Code = DataIo.getHexMd5By(App.ins.getResources().getAssets().open(filename));
+                        InputStream isoAsset = App.ins.getResources().getAssets().open(filename);
+                        String md5Code = DataIo.getHexMd5By(isoAsset);
+                        isoAsset.close();
                         String unZipFlagFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), filename);
                         File unZipFlagFile = new File(unZipFlagFullPath);
                         File unzippedFile = new File(unZipFlagFile.getAbsolutePath() + ".unzipped");
@@ -1079,8 +1081,12 @@ public class BootView extends MyActivity
                                         }
                                         else
                                         {
-                                            _downloadPercents.set((Integer) userKey, 1d);
-                                            _downloadFiles.set((Integer) userKey, outFile);
+                                            // The file is set before the download counts as done.
+                                            synchronized(onCheckIsoUpdate)
+                                            {
+                                                _downloadFiles.set((Integer) userKey, outFile);
+                                                _downloadPercents.set((Integer) userKey, 1d);
+                                            }
                                         }
                                     }
                                 });
@@ -1274,9 +1280,8 @@ public class BootView extends MyActivity
     
     public Boolean unzip(File zipFile, File outputDir)
     {
-        try
+        try(ZipFile zf = new ZipFile(zipFile))
         {
-            ZipFile zf = new ZipFile(zipFile);
             String outputPath = outputDir.getCanonicalPath();
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while(entries.hasMoreElements())
@@ -1316,11 +1321,11 @@ public class BootView extends MyActivity
                 }
                 //---
                 input.close();
-                FileOutputStream out = new FileOutputStream(targetFile);
-                out.write(buffer);
-                out.close();
+                try(FileOutputStream out = new FileOutputStream(targetFile))
+                {
+                    out.write(buffer);
+                }
             }
-            zf.close();
         }
         catch(Throwable e)
         {

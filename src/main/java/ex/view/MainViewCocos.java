@@ -221,7 +221,7 @@ public class MainViewCocos extends Cocos2dxActivity {
 			App.ins.wantExitCount++;
 			return false;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	public IInAppBillingService mService;

@@ -54,8 +54,8 @@ public class BridgeTest {
     @Test
     public void infoCalls() throws Exception {
         host = bootGame(assetConfJson());
-        dispatch(2, "a trace line");
-        assertTrue(logs("AMIN").contains("a trace line"));
+        dispatch(2, "a trace line at 50%");
+        assertTrue(logs("AMIN").contains("a trace line at 50%"));
         assertEquals("test success:x", dispatch(3, "x"));
 
         JSONObject argv = new JSONObject(dispatch(4, ""));

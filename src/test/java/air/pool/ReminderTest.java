@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import alib.Timer;
+
 import ex.view.MainViewCocos;
 
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -60,6 +63,16 @@ public class ReminderTest {
         assertEquals("Pool", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("We miss you(come back for a game)", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("ex.view.BootView", opens(note).getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeletedReminderStartsAgainWhenNotCovering() {
+        Timer.start(true, 0, 60, "a");
+        Timer.del(1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        Timer.start(false, 0, 60, "b");
+        assertEquals(60000, alarms.getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
