@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class CsvTable
 {
     /**
-     * Must list exactly the types that arrayTotable turns into JSON text; a type missing here is
+     * Must list exactly the types that arrayToTable turns into JSON text; a type missing here is
      * returned as raw text instead of being parsed.
      */
     public static final String[] JSON_OBJ_TYPES = {"object", "array", "strings"};
@@ -25,7 +25,7 @@ public class CsvTable
      */
     public static CsvTable New(String p_strCsv)
     {
-        return arrayTotable(stringToArray(p_strCsv));
+        return arrayToTable(stringToArray(p_strCsv));
     }
 
     //-----------------------------------------------------------|
@@ -231,7 +231,7 @@ public class CsvTable
     }
 
     //-----------------------------------------------------------|
-    private static CsvTable arrayTotable(ArrayList<ArrayList<String>> p_aryRows)
+    private static CsvTable arrayToTable(ArrayList<ArrayList<String>> p_aryRows)
     {
         //------------------------------------------------------------|
         if (p_aryRows == null) return null;

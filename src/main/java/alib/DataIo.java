@@ -320,7 +320,7 @@ public class DataIo
         //进行JSON解析
         Object objResultX = p_strJson.trim().charAt(0) == '{'
                 ? _jsonObjectToMap(new JSONObject(p_strJson))
-                : _jsonArrayToList(new JSONArray(p_strJson));
+                : _jsonArrayToArray(new JSONArray(p_strJson));
 
         return objResultX;
     }
@@ -381,7 +381,7 @@ public class DataIo
 
             if (value instanceof JSONArray)
             {
-                value = _jsonArrayToList((JSONArray) value);
+                value = _jsonArrayToArray((JSONArray) value);
             } else if (value instanceof JSONObject)
             {
                 value = _jsonObjectToMap((JSONObject) value);
@@ -392,11 +392,11 @@ public class DataIo
     }
 
     //------------------------------------------------|
-    // 将JSONArray转换为List                             |
+    // 将JSONArray转换为数组                             |
     //------------------------------------------------|
-    private static Object[] _jsonArrayToList(JSONArray json) throws JSONException
+    private static Object[] _jsonArrayToArray(JSONArray json) throws JSONException
     {
-        // Returns Object[], not a List; callers such as Language cast to Object[].
+        // Callers such as Language cast the result to Object[].
         ArrayList<Object> aryResult = new ArrayList<Object>();
         int l = json.length();
         for (int i = 0; i < l; i++)
@@ -404,7 +404,7 @@ public class DataIo
             Object value = json.get(i);
             if (value instanceof JSONArray)
             {
-                value = _jsonArrayToList((JSONArray) value);
+                value = _jsonArrayToArray((JSONArray) value);
             } else if (value instanceof JSONObject)
             {
                 value = _jsonObjectToMap((JSONObject) value);

@@ -141,7 +141,7 @@ public class Envir
 
     //-----------------------------------------------------------|
     public static Object[] getDirFileList(
-            File p_direDir
+            File p_Dir
             , Boolean p_Recursion //递归
             , ArrayList<File> p_RootList
     )
@@ -151,7 +151,7 @@ public class Envir
         // directories are listed like files. p_Recursion must not be null.
         if (p_RootList == null) p_RootList = new ArrayList<File>();
         ArrayList<File> listDirs = p_RootList;
-        File[] childs = p_direDir.listFiles();
+        File[] childs = p_Dir.listFiles();
         if (childs != null)
         {
             for (File f : childs)

@@ -55,13 +55,13 @@ public class Patch
         // Removes the extension only when the last '.' comes after the last '/': "a/b.png" gives
         // "a/b", while "a.b/c" stays. With no '/', a leading dot counts, so ".cfg" gives "" and
         // "x.tar.gz" gives "x.tar".
-        int iLastDirDelimteter = p_strUri.lastIndexOf('/');
-        if (iLastDirDelimteter == -1)
-            iLastDirDelimteter = 0;
+        int iLastDirDelimiter = p_strUri.lastIndexOf('/');
+        if (iLastDirDelimiter == -1)
+            iLastDirDelimiter = 0;
 
-        int iLastExtDelimteter = p_strUri.lastIndexOf('.');
-        if (iLastExtDelimteter != -1 && iLastExtDelimteter >= iLastDirDelimteter)
-            p_strUri = p_strUri.substring(0, iLastExtDelimteter);
+        int iLastExtDelimiter = p_strUri.lastIndexOf('.');
+        if (iLastExtDelimiter != -1 && iLastExtDelimiter >= iLastDirDelimiter)
+            p_strUri = p_strUri.substring(0, iLastExtDelimiter);
 
         return p_strUri;
     }

@@ -193,9 +193,9 @@ public class BootView extends MyActivity
     //< Activity
     //==========================================================================================================
     @Override
-    protected void onCreate(Bundle SIEb)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(SIEb);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.view_boot);
         //---
         Patch.trace("BootView-onCreate:%f", Envir.getScreenDensity());
@@ -213,14 +213,14 @@ public class BootView extends MyActivity
         //- 一，语言包，logo信息
         //-----------------------------------------------------------------------------------------------------------
         //- 内置语言包
-        CsvTable t1 = CsvTable.New(DataIo.assetToUtf8("app_language_support.csv"));
-        CsvTable t2 = CsvTable.New(DataIo.assetToUtf8("app_language_strings.csv"));
-        Language.Init(t1, t2, null);
+        CsvTable supportTable = CsvTable.New(DataIo.assetToUtf8("app_language_support.csv"));
+        CsvTable stringsTable = CsvTable.New(DataIo.assetToUtf8("app_language_strings.csv"));
+        Language.Init(supportTable, stringsTable, null);
         //- 内置 APP logo 信息
         try
         {
-            HashMap confString = (HashMap) DataIo.jsonStrToObj(DataIo.assetToUtf8("app_logo.png"));
-            _g.Init(confString);
+            HashMap boot = (HashMap) DataIo.jsonStrToObj(DataIo.assetToUtf8("app_logo.png"));
+            _g.Init(boot);
             _g.conf = null;
         }
         catch(Throwable e)
@@ -347,20 +347,20 @@ public class BootView extends MyActivity
     {
         if(this._g.conf != null) return;
         //---
-        new Thread(new initStep1_localRemoteConfBy(this._g.getRemoteConfUrlA(), 1)).start();
-        new Thread(new initStep1_localRemoteConfBy(this._g.getRemoteConfUrlB(), 400)).start();
+        new Thread(new initStep1_loadRemoteConfBy(this._g.getRemoteConfUrlA(), 1)).start();
+        new Thread(new initStep1_loadRemoteConfBy(this._g.getRemoteConfUrlB(), 400)).start();
         new Thread(new initStep1_loadLocalConf(_maxConfPreLoadMs)).start();
     }
     
-    class initStep1_localRemoteConfBy implements Runnable
+    class initStep1_loadRemoteConfBy implements Runnable
     {
         private String url;
-        private double delaySec;
+        private double delayMs;
         
-        initStep1_localRemoteConfBy(String url, double delaySec)
+        initStep1_loadRemoteConfBy(String url, double delayMs)
         {
             this.url = url;
-            this.delaySec = delaySec;
+            this.delayMs = delayMs;
         }
         
         @Override
@@ -369,7 +369,7 @@ public class BootView extends MyActivity
             boolean hasLock = false;
             try
             {
-                Thread.sleep((long) this.delaySec);
+                Thread.sleep((long) this.delayMs);
                 Patch.trace("[CONF REMOTE] %s", this.url);
                 if(_g.conf != null) return;
                 //--- 下载
@@ -420,11 +420,11 @@ public class BootView extends MyActivity
     
     class initStep1_loadLocalConf implements Runnable
     {
-        private double delaySec;
+        private double delayMs;
         
-        initStep1_loadLocalConf(double delaySec)
+        initStep1_loadLocalConf(double delayMs)
         {
-            this.delaySec = delaySec;
+            this.delayMs = delayMs;
         }
         
         @Override
@@ -432,7 +432,7 @@ public class BootView extends MyActivity
         {
             try
             {
-                Thread.sleep((long) this.delaySec);
+                Thread.sleep((long) this.delayMs);
                 //--- 加锁
                 _locker.lock();
                 if(_g.conf != null) return;
@@ -726,18 +726,18 @@ public class BootView extends MyActivity
     {
         //---
         Object[] longTimeNoSee = (Object[]) _g.conf.get("longTimeNoSee");
-        int tlnsDayNum = (int) longTimeNoSee[1];
+        int tlnsIntervalSec = (int) longTimeNoSee[1];
         String title = String.format(Locale.getDefault(), "%s(%s)", Language.id(3), Language.id(4));
-        Timer.start(true, new Date().getTime(), tlnsDayNum, title);
+        Timer.start(true, new Date().getTime(), tlnsIntervalSec, title);
         //---
         Object[] updateAlarmPush = (Object[]) _g.conf.get("updateAlarmPush");
-        int uapDayNum = (int) updateAlarmPush[1];
+        int uapIntervalSec = (int) updateAlarmPush[1];
         float appVer = Float.valueOf(Envir.getAppVer());
         String confUrl = _g.getRemoteConfUrlA();
         title = String.format(Locale.getDefault(), "%s VER(%s)", Language.id(14), Language.id(15));
         String channel = _g.getChanName();
         int appNo = _g.getAppNo();
-        Timer.start2(true, new Date().getTime(), uapDayNum, title, appVer, confUrl, channel, appNo);
+        Timer.start2(true, new Date().getTime(), uapIntervalSec, title, appVer, confUrl, channel, appNo);
     }
     
     void initAd()

@@ -43,7 +43,7 @@ public class LinkView extends MyActivity {
 		_webView.setWebChromeClient(_myWebChromeClient);
 		_webView.addJavascriptInterface(new MyJavascriptInterface(), "app");
 		_webView.setWebViewClient(new WebViewClient() {
-			private int loding = 0;
+			private int loading = 0;
 
 			// Every link followed inside the page loads in this same WebView rather than another
 			// app; returning true means the WebView does not load it a second time itself.
@@ -56,13 +56,13 @@ public class LinkView extends MyActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				System.out.printf("onPageStarted:%s\r\n", url);
-				loding++;
+				loading++;
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				System.out.printf("onPageFinished:%s\r\n", url);
-				loding--;
+				loading--;
 			}
 
 		});
