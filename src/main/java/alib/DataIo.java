@@ -139,15 +139,14 @@ public class DataIo
     ) throws Throwable
     {
         // Network errors propagate as exceptions; an incomplete body gives null.
-        OutputStream fout = new ByteArrayOutputStream();
+        ByteArrayOutputStream fout = new ByteArrayOutputStream();
         if (!urlToOut(
                 fout, p_url, null, p_canCrossDomain
                 , p_iTimeOut_ms, p_iOpenTimeOut_ms, p_iMaxTime_ms
         ))
             return null;
 
-        ByteArrayOutputStream baFout = (ByteArrayOutputStream) fout;
-        return baFout.toByteArray();
+        return fout.toByteArray();
     }
 
     //-----------------------------------------------------------|

@@ -432,7 +432,7 @@ public class BridgeDispatcher {
                     // Purchases and subscriptions both use request code 1001, so the activity's
                     // result handling cannot tell them apart by code.
                     mainViewCocos.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            1001, new Intent(), 0, 0, 0);
                 }
                 catch (Throwable _e) {
                     err1 = _e.toString();
@@ -464,7 +464,7 @@ public class BridgeDispatcher {
                             sku2, "subs", developerPayload2);
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     mainViewCocos.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            1001, new Intent(), 0, 0, 0);
                 }
                 catch (Throwable _e) {
                     err2 = _e.toString();

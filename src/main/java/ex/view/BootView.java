@@ -115,7 +115,7 @@ public class BootView extends MyActivity
                 {
                     for(File it : _downloadFiles)
                     {
-                        if(unzip(it, _isoDir).booleanValue())
+                        if(unzip(it, _isoDir))
                         {
                             String md5 = DataIo.getHexMd5ByFile(it);
                             DataIo.utf8ToFile(md5, new File(it.getAbsolutePath() + ".unzipped"));
@@ -892,7 +892,7 @@ public class BootView extends MyActivity
             {
                 File soDir = soFile.getParentFile();
                 soDir.mkdirs();
-                if(unzip(zipFile, soDir).booleanValue())
+                if(unzip(zipFile, soDir))
                 {
                     DataIo.utf8ToFile(md5Code, zipUnPackFile);
                 }
@@ -941,7 +941,7 @@ public class BootView extends MyActivity
                         //--- 写到标记文件地址
                         DataIo.assetToFile(filename, unZipFlagFile);
                         //--- 解压
-                        if(unzip(unZipFlagFile, _isoDir).booleanValue())
+                        if(unzip(unZipFlagFile, _isoDir))
                         {
                             DataIo.utf8ToFile(md5Code, unzippedFile);
                         }
@@ -1166,7 +1166,7 @@ public class BootView extends MyActivity
                 if(_initCompleted) return;
                 if(_initMsOpen == true)
                 {
-                    _textPrompt.setText("~" + Float.valueOf(_initMsTimes * 100).floatValue() / 1000 + "s");
+                    _textPrompt.setText("~" + _initMsTimes * 100 / 1000f + "s");
                     _initMsTimes++;
                 }
                 _uiHandler.postDelayed(this, 100);
@@ -1286,7 +1286,7 @@ public class BootView extends MyActivity
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while(entries.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 File targetFile = new File(outputDir, entry.getName());
                 String targetPath = targetFile.getCanonicalPath();
                 if(!targetPath.equals(outputPath) && !targetPath.startsWith(outputPath + File.separator))

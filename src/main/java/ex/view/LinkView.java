@@ -27,7 +27,7 @@ public class LinkView extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_link);
 		
-		_webView = (WebView)findViewById(R.id._webView);
+		_webView = findViewById(R.id._webView);
 		
 		Intent intent = this.getIntent();
 		String url = intent.getStringExtra("url");
