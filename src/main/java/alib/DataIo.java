@@ -317,20 +317,16 @@ public class DataIo
         p_strJson = p_strJson.replaceAll("\\s+//.*", "");
 
         //进行JSON解析
-        Object objResultX = p_strJson.trim().charAt(0) == '{'
+        return p_strJson.trim().charAt(0) == '{'
                 ? _jsonObjectToMap(new JSONObject(p_strJson))
                 : _jsonArrayToArray(new JSONArray(p_strJson));
-
-        return objResultX;
     }
 
     //-----------------------------------------------------------|
     public static String objToJsonStr(Object p_map)
     {
         // Expects a Map; anything else throws ClassCastException.
-        JSONObject jsonObj = new JSONObject((Map) p_map);
-        String jsonString = jsonObj.toString();
-        return jsonString;
+        return new JSONObject((Map) p_map).toString();
     }
 
     //-----------------------------------------------------------|
@@ -346,8 +342,7 @@ public class DataIo
         {
             if (!p_outFile.exists())
             {
-                File file = p_outFile;
-                File folder = file.getParentFile();
+                File folder = p_outFile.getParentFile();
                 if (!folder.exists())
                     folder.mkdirs();
             }

@@ -58,14 +58,13 @@ public class Envir
     //-----------------------------------------------------------|
     public static float getScreenDensity()
     {
-        float fScreenDensity = Resources.getSystem().getDisplayMetrics().density;
-        return fScreenDensity;
+        return Resources.getSystem().getDisplayMetrics().density;
     }
 
     //-----------------------------------------------------------|
     public static String getSysName()
     {
-        return "android".toLowerCase();
+        return "android";
     }
 
     //-----------------------------------------------------------|
@@ -150,16 +149,15 @@ public class Envir
         // recursion, directories are left out and only their contents are listed; without it,
         // directories are listed like files. p_Recursion must not be null.
         if (p_RootList == null) p_RootList = new ArrayList<File>();
-        ArrayList<File> listDirs = p_RootList;
         File[] childs = p_Dir.listFiles();
         if (childs != null)
         {
             for (File f : childs)
             {
                 if (p_Recursion && f.isDirectory())
-                    getDirFileList(f, p_Recursion, listDirs);
+                    getDirFileList(f, p_Recursion, p_RootList);
                 else
-                    listDirs.add(f);
+                    p_RootList.add(f);
             }
         }
         return p_RootList.toArray();

@@ -100,8 +100,7 @@ public class Timer extends BroadcastReceiver {
         // Extras are ignored when PendingIntents are matched, so this finds the alarm created with
         // the "tid" extra as long as the request code matches. FLAG_NO_CREATE returns null instead
         // of creating one.
-        PendingIntent pi = PendingIntent.getBroadcast( ctx, tid, new Intent(ctx, Timer.class), PendingIntent.FLAG_NO_CREATE );
-        return pi;
+        return PendingIntent.getBroadcast( ctx, tid, new Intent(ctx, Timer.class), PendingIntent.FLAG_NO_CREATE );
     }
     @Override
     public void onReceive(Context ctx, Intent in) {
@@ -176,7 +175,7 @@ public class Timer extends BroadcastReceiver {
                                 }
                                 Intent intent;
                                 if (hasGoogleMarket) {
-                                    String uriString = "market"+":"+"//"+"details"+"?"+"id"+"="+pkgname;;
+                                    String uriString = "market"+":"+"//"+"details"+"?"+"id"+"="+pkgname;
                                     intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

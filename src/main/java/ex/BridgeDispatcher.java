@@ -268,11 +268,10 @@ public class BridgeDispatcher {
                 public void run() {
                     String url = p[0];
                     try {
-                        String gp = url;
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_VIEW);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.setData(Uri.parse(gp));
+                        i.setData(Uri.parse(url));
                         App.ins.startActivity(i);
                     }
                     catch (Throwable e) {
@@ -543,8 +542,7 @@ public class BridgeDispatcher {
      * @return 名片位图
      */
     public static Bitmap createShareCard(String _title, String _url) {
-        int spacing = 2;
-        int spacingPlus = spacing;//空隙
+        int spacingPlus = 2;//空隙
 
         String title = _title;//标题
         String url = _url.replace("http://", "");//链接

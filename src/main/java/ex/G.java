@@ -242,8 +242,7 @@ public class G {
    * containing "_s-<sys>" and "_p-<P>", with its ".unzipped" marker present.
    */
   public boolean existGameP(int P) {
-    Object file_v = ((HashMap<String, Object>)conf.get("isoUpdate")).get("files");
-    Object[] ls = (Object[])file_v;
+    Object[] ls = (Object[])((HashMap<String, Object>)conf.get("isoUpdate")).get("files");
     int cP = getCurrentGameP();
     for (int i = 0; i < ls.length; ++i) {
       HashMap<String, Object> config = (HashMap<String, Object>)ls[i];
