@@ -29,7 +29,7 @@ public class Noter {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis());
             // build() exists only from API 16; older versions use getNotification().
-            Notification n = Build.VERSION.SDK_INT < 16 ? nbb.getNotification() : nbb.build();
+            Notification n = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? nbb.getNotification() : nbb.build();
             ((NotificationManager) p_Context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(number++, n);
         } catch (Exception ex)
         {

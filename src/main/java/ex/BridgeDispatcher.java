@@ -30,6 +30,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import ex.ad.AD;
 import ex.view.MainViewCocos;
 
 import java.io.File;
@@ -108,23 +109,23 @@ public class BridgeDispatcher {
             if (g != null && g.ad != null && g.ad.isAllow(unit)) {
                 final int unitType = g.ad.getType(unit);
                 // The return of this first show call alone decides "1" or "0". The second call,
-                // with false, runs later on the UI thread. Units of type 1 never pause the view.
-                // Units of type 3 get notifyRewardAd(null, unit) whenever that second call or the
-                // first call reports false.
+                // with false, runs later on the UI thread. Banners never pause the view. Rewarded
+                // units get notifyRewardAd(null, unit) whenever that second call or the first call
+                // reports false.
                 if (g.ad.show(unit, true)) {
                     r = "1";
-                    if (unitType != 1) {
+                    if (unitType != AD.TYPE_BANNER) {
                         ((MainViewCocos)App.ins.currentActivity).pause();
                     }
 
                     App.ins.currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (!g.ad.show(unit, false)) {
-                                if (unitType != 1) {
+                                if (unitType != AD.TYPE_BANNER) {
                                     ((MainViewCocos)App.ins.currentActivity).resume();
                                 }
 
-                                if (unitType == 3
+                                if (unitType == AD.TYPE_REWARD
                                         && App.ins.currentActivity instanceof MainViewCocos) {
                                     ((MainViewCocos)App.ins.currentActivity).notifyRewardAd(null, unit);
                                 }
@@ -137,7 +138,7 @@ public class BridgeDispatcher {
                     App.ins.currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             g.ad.load(unit);
-                            if (unitType == 3
+                            if (unitType == AD.TYPE_REWARD
                                     && App.ins.currentActivity instanceof MainViewCocos) {
                                 ((MainViewCocos)App.ins.currentActivity).notifyRewardAd(null, unit);
                             }
@@ -330,7 +331,7 @@ public class BridgeDispatcher {
                     Intent intent = new Intent();
                     File file = new File(writeUri);
                     Uri u;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         u = FileProvider.getUriForFile(App.ins,
                                 "air.example.game.pool.billiards.online.fileProvider", file);
                     }
@@ -353,7 +354,7 @@ public class BridgeDispatcher {
                     Intent intent = new Intent();
                     File file = new File(path);
                     Uri u;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         u = FileProvider.getUriForFile(App.ins,
                                 "air.example.game.pool.billiards.online.fileProvider", file);
                     }

@@ -99,13 +99,13 @@ public class AdGAD implements AD {
       case TYPE_BANNER:
         // The first load creates the banner hidden. Later calls reuse it and reload only after a
         // failure (-1), so a banner that is loading or loaded is left alone.
-        if (unit.get("load") == null) {
+        if (unit.get(KEY_LOAD) == null) {
           AdView banner = createBannerAd(unit, adId, (int)unit.get("dpW"), (int)unit.get("dpH"));
           banner.setVisibility(View.GONE);
           unit.put("ins", banner);
           Patch.trace("[AD] load-1:%s", name);
         } else {
-          if ((int)unit.get("load") == -1) {
+          if ((int)unit.get(KEY_LOAD) == -1) {
             AdView banner = (AdView)unit.get("ins");
             banner.setVisibility(View.GONE);
             unit.put(KEY_LOAD, 0);
@@ -116,12 +116,12 @@ public class AdGAD implements AD {
       case TYPE_INTERSTITIAL:
         // Creates a new instance on the first load or after a failure. While a unit is loading (0)
         // or loaded (1), nothing happens.
-        if (unit.get("load") == null || (int)unit.get("load") == -1) {
+        if (unit.get(KEY_LOAD) == null || (int)unit.get(KEY_LOAD) == -1) {
           unit.put("ins", createAndLoadInterstitialAd(unit, adId));
           Patch.trace("[AD] load:%s", name);
         } break;
       case TYPE_REWARD:
-        if (unit.get("load") == null || (int)unit.get("load") == -1) {
+        if (unit.get(KEY_LOAD) == null || (int)unit.get(KEY_LOAD) == -1) {
           unit.put("ins", createAndLoadRewardAd(unit, adId));
           Patch.trace("[AD] load:%s", name);
         } break;
@@ -208,7 +208,7 @@ public class AdGAD implements AD {
     int type = (int)unit.get("type");
     switch (type) {
       case TYPE_BANNER:
-        Object load = unit.get("load");
+        Object load = unit.get(KEY_LOAD);
         if (load != null) {
           if ((int)load == 1) return true;
           else return false;
@@ -216,12 +216,12 @@ public class AdGAD implements AD {
           return false;
         }
       case TYPE_INTERSTITIAL:
-        load = unit.get("load");
+        load = unit.get(KEY_LOAD);
         if (load != null) {
           if ((int)load == 1) return true;
         } return false;
       case TYPE_REWARD:
-        load = unit.get("load");
+        load = unit.get(KEY_LOAD);
         if (load != null) {
           if ((int)load == 1) return true;
         } return false;

@@ -213,13 +213,13 @@ public class BootView extends MyActivity
         //- 一，语言包，logo信息
         //-----------------------------------------------------------------------------------------------------------
         //- 内置语言包
-        CsvTable supportTable = CsvTable.New(DataIo.assetToUtf8("app_language_support.csv"));
-        CsvTable stringsTable = CsvTable.New(DataIo.assetToUtf8("app_language_strings.csv"));
+        CsvTable supportTable = CsvTable.New(DataIo.assetToUtf8(_g.LANGUAGE_SUPPORT_FILE_NAME));
+        CsvTable stringsTable = CsvTable.New(DataIo.assetToUtf8(_g.LANGUAGE_STRINGS_FILE_NAME));
         Language.Init(supportTable, stringsTable, null);
         //- 内置 APP logo 信息
         try
         {
-            HashMap boot = (HashMap) DataIo.jsonStrToObj(DataIo.assetToUtf8("app_logo.png"));
+            HashMap boot = (HashMap) DataIo.jsonStrToObj(DataIo.assetToUtf8(_g.BOOT_FILE_NAME));
             _g.Init(boot);
             _g.conf = null;
         }
@@ -328,7 +328,7 @@ public class BootView extends MyActivity
     void removeVerCtrlFiles()
     {
         //--- _verCtrlDir一级目录只保存当前版本文件
-        File dir = new File(String.format("%s/%s", _g.PATH_DATA, "__ver_ctrl__"));
+        File dir = new File(String.format("%s/%s", _g.PATH_DATA, _g.FOLDER_VER_CTRL));
         Object[] dirs = Envir.getDirFileList(dir, false, null);
         for(Object it : dirs)
         {
@@ -394,7 +394,7 @@ public class BootView extends MyActivity
                 if(_g.conf != null) return;
                 _g.conf = confDic;
                 //--- 保存本地配置（base64）
-                String confFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), "app_conf.json");
+                String confFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, _g.FOLDER_VER_CTRL, Envir.getAppVer(), _g.ASSET_CONF_FILE_NAME);
                 File f = new File(confFullPath);
                 DataIo.utf8ToFile(confJsonNo64, f);
                 Patch.trace("[CONF REMOTE-OK] %s", this.url);
@@ -436,7 +436,7 @@ public class BootView extends MyActivity
                 //--- 加锁
                 _locker.lock();
                 if(_g.conf != null) return;
-                String confFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), "app_conf.json");
+                String confFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, _g.FOLDER_VER_CTRL, Envir.getAppVer(), _g.ASSET_CONF_FILE_NAME);
                 File f = new File(confFullPath);
                 //--- 选择内置或本地配置（base64）
                 String confString;
@@ -463,13 +463,13 @@ public class BootView extends MyActivity
                         return;
                     }
                     //--- 使用内置配置
-                    confString = DataIo.assetToUtf8("app_conf.json");
+                    confString = DataIo.assetToUtf8(_g.ASSET_CONF_FILE_NAME);
                     Patch.trace("[CONF LOCAL-ASSET-1]");
                 }
                 else
                 {
                     //--- 比较内置与本地配置版本号，内置较新时使用内置
-                    String assetConfString = DataIo.assetToUtf8("app_conf.json");
+                    String assetConfString = DataIo.assetToUtf8(_g.ASSET_CONF_FILE_NAME);
                     assetConfString = assetConfString.replaceAll("\\r|\\n", "");
                     String decodeConfString = DataIo.decodeBase64(assetConfString.replaceAll("\\r|\\n", ""));
                     HashMap<String, Object> confCursor = (HashMap<String, Object>) DataIo.jsonStrToObj(decodeConfString);
@@ -649,7 +649,7 @@ public class BootView extends MyActivity
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //---
-                if (Build.VERSION.SDK_INT >= 24) {//API 24:7.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//API 24:7.0
                     Uri contentUri = FileProvider.getUriForFile(App.ins, "air.example.game.pool.billiards.online.fileProvider", _appUpdateFile);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 }
@@ -792,7 +792,7 @@ public class BootView extends MyActivity
     void initStep3b_soUpdate()
     {
         String abi;
-        if(Build.VERSION.SDK_INT < 21) abi = Build.CPU_ABI;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) abi = Build.CPU_ABI;
         else abi = Build.SUPPORTED_ABIS[0];
         abi = abi.toLowerCase();
         //---
@@ -822,10 +822,10 @@ public class BootView extends MyActivity
         url = url.replace("{fileName}", fileName);
         url = _g.convertUrlVar(url);
         //---
-        String soFullPath = String.format("%s/%s/%s", this._g.PATH_DATA, "__so__", loadName);
+        String soFullPath = String.format("%s/%s/%s", this._g.PATH_DATA, this._g.FOLDER_SO, loadName);
         File soFile = new File(soFullPath);
         //--- 下载的zip包
-        String zipFullPath = String.format("%s/%s/%s", this._g.PATH_DATA, "__download__", fileName);
+        String zipFullPath = String.format("%s/%s/%s", this._g.PATH_DATA, this._g.FOLDER_DOWNLOAD, fileName);
         File zipFile = new File(zipFullPath);
         //--- 标记zip解压到so目录文件
         File zipUnPackFile = new File(zipFile.getAbsolutePath() + ".unzipped");
@@ -922,7 +922,7 @@ public class BootView extends MyActivity
                 try
                 {
                     //--- 解压到iso包目录
-                    _isoDir = new File(String.format("%s/%s", _g.PATH_DATA, "__iso2__"));
+                    _isoDir = new File(String.format("%s/%s", _g.PATH_DATA, _g.FOLDER_ISO));
                     String[] isoList = App.ins.getResources().getAssets().list("");
                     for(String filename : isoList)
                     {
@@ -931,7 +931,7 @@ public class BootView extends MyActivity
                         InputStream isoAsset = App.ins.getResources().getAssets().open(filename);
                         String md5Code = DataIo.getHexMd5By(isoAsset);
                         isoAsset.close();
-                        String unZipFlagFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), filename);
+                        String unZipFlagFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, _g.FOLDER_VER_CTRL, Envir.getAppVer(), filename);
                         File unZipFlagFile = new File(unZipFlagFullPath);
                         File unzippedFile = new File(unZipFlagFile.getAbsolutePath() + ".unzipped");
                         if(unzippedFile.exists() && md5Code.equals(DataIo.fileToUtf8(unzippedFile)))
@@ -1040,7 +1040,7 @@ public class BootView extends MyActivity
                                 }
                             }
                             //--- 标记
-                            String unZipFlagFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), fileName);
+                            String unZipFlagFullPath = String.format("%s/%s/%s/%s", _g.PATH_DATA, _g.FOLDER_VER_CTRL, Envir.getAppVer(), fileName);
                             File unZipFlagFile = new File(unZipFlagFullPath);
                             File unzippedFile = new File(unZipFlagFile.getAbsolutePath() + ".unzipped");
                             if(unZipFlagFile.exists() && md5Code.equals(DataIo.fileToUtf8(unzippedFile)))
