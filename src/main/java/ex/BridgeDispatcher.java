@@ -682,7 +682,7 @@ public class BridgeDispatcher {
         try {
             // A 256×256 size is requested. The width is then used for both dimensions, which
             // relies on the matrix being square.
-            BitMatrix bit = new QRCodeWriter(). encode(_content,
+            BitMatrix bit = new QRCodeWriter().encode(_content,
                     BarcodeFormat.QR_CODE, 256, 256);
             int w = bit.getWidth();
             Bitmap bitmap = Bitmap.createBitmap(w, w, Bitmap.Config.RGB_565);

@@ -82,7 +82,8 @@ public class G {
         String k_iso3166 = (String)o_iso3166;
         if (k_iso3166.equals("*")) {
           ret = url;
-        } if (k_iso3166.equals(iso3166)) {
+        }
+        if (k_iso3166.equals(iso3166)) {
           return url;
         }
       }
@@ -102,7 +103,8 @@ public class G {
         String k_iso3166 = (String)o_iso3166;
         if (k_iso3166.equals("*")) {
           ret = url;
-        } if (k_iso3166.equals(iso3166)) {
+        }
+        if (k_iso3166.equals(iso3166)) {
           return url;
         }
       }
@@ -144,7 +146,7 @@ public class G {
       url = url.replace("$remoteConfHost", getWebHost());
     if (url.contains("$webHost"))
       url = url.replace("$webHost", getWebHost());
-      if (url.contains("$cdnHost"))
+    if (url.contains("$cdnHost"))
       url = url.replace("$cdnHost", getWebCdnHost());
     if (url.contains("$GP"))
       url = url.replace("$GP", String.valueOf(getCurrentGameP()));
@@ -183,7 +185,8 @@ public class G {
   }
   Object[] getGamePs() {
     return (Object[])conf.get("GamePs");
-  } private int _currentGameP = 0;
+  }
+  private int _currentGameP = 0;
   /**
    * Picks the GamePs entry closest to the screen's shorter side by |P/SQ - 1|. On a 1080x1920
    * screen, SQ is 1080. Entries 720 and 1080 score 0.333 and 0, so 1080 is chosen. An empty GamePs
