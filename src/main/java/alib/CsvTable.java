@@ -267,26 +267,26 @@ public class CsvTable
             for (int i = 0; i < iFieldCnt2; i++)
             {
                 String strCell = aryRowCsv.get(i);
-                Object objNewCelledObj;
+                Object objCell;
                 switch (aryFields[i].type)
                 {
                     // Empty numeric cells become 0 (Integer) or 0.0f (Float) instead of failing to
                     // parse. Example: "101" under 0b gives 5, and "ff" under 0x gives 255.
-                    case "int": objNewCelledObj = (strCell.isEmpty()?0:Integer.parseInt(strCell)); break;
-                    case "0b": objNewCelledObj = (strCell.isEmpty()?0:Integer.parseInt(strCell, 2)); break;
-                    case "0x": objNewCelledObj = (strCell.isEmpty()?0:Integer.parseInt(strCell, 16)); break;
-                    case "string": objNewCelledObj = strCell; break;
-                    case "number": objNewCelledObj = (strCell.isEmpty()?0.0f:Float.parseFloat(strCell)); break;
+                    case "int": objCell = (strCell.isEmpty()?0:Integer.parseInt(strCell)); break;
+                    case "0b": objCell = (strCell.isEmpty()?0:Integer.parseInt(strCell, 2)); break;
+                    case "0x": objCell = (strCell.isEmpty()?0:Integer.parseInt(strCell, 16)); break;
+                    case "string": objCell = strCell; break;
+                    case "number": objCell = (strCell.isEmpty()?0.0f:Float.parseFloat(strCell)); break;
                     // Cells hold JSON without the outer brackets: 1,2 under array becomes [1,2].
-                    case "object": objNewCelledObj = (strCell.isEmpty()?"{}":("{"+strCell+"}")); break;
-                    case "array": objNewCelledObj = (strCell.isEmpty()?"[]":("["+strCell+"]")); break;
+                    case "object": objCell = (strCell.isEmpty()?"{}":("{"+strCell+"}")); break;
+                    case "array": objCell = (strCell.isEmpty()?"[]":("["+strCell+"]")); break;
                     case "strings":
                     {
                         // Quotes each comma-separated item: a,b becomes ["a","b"]. An empty cell
                         // becomes [""], one empty string, not an empty array.
                         strCell = strCell.replace(",", "\",\"");
                         strCell = ("[\""+strCell+"\"]");
-                        objNewCelledObj = strCell;
+                        objCell = strCell;
                         break;
                     }
                     default:
@@ -298,7 +298,7 @@ public class CsvTable
                 }
 
                 //将当前字段加入到当前行
-                aryRowObj.add(objNewCelledObj);
+                aryRowObj.add(objCell);
             }
 
             //把当前行加入到表格

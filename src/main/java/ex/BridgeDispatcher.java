@@ -165,10 +165,10 @@ public class BridgeDispatcher {
             boolean isAllowLaunchAd = Integer.parseInt(p[0]) != 0;
             MainViewCocos activity = (MainViewCocos)App.ins.currentActivity;
             g.isAllowLaunchAd = isAllowLaunchAd;
-            SharedPreferences preFf = activity.getSharedPreferences("boot", Activity.MODE_PRIVATE);
-            SharedPreferences.Editor editorFf = preFf.edit();
-            editorFf.putBoolean("isAllowLaunchAd", isAllowLaunchAd);
-            editorFf.commit();
+            SharedPreferences bootPrefs = activity.getSharedPreferences("boot", Activity.MODE_PRIVATE);
+            SharedPreferences.Editor bootEditor = bootPrefs.edit();
+            bootEditor.putBoolean("isAllowLaunchAd", isAllowLaunchAd);
+            bootEditor.commit();
             break;
 
         case 601: // 更新当前屏幕

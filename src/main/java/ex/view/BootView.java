@@ -1314,10 +1314,10 @@ public class BootView extends MyActivity
                 int offset = 0;
                 while(true)
                 {
-                    int lenR = buffer.length - offset;
-                    int lenH = input.read(buffer, offset, lenR);
-                    offset += lenH;
-                    if(lenH <= 0) break;
+                    int remainLen = buffer.length - offset;
+                    int readLen = input.read(buffer, offset, remainLen);
+                    offset += readLen;
+                    if(readLen <= 0) break;
                 }
                 //---
                 input.close();
